@@ -245,6 +245,18 @@ class ProxyGenerator {
     }
 
     /**
+     * Pushes the array index x. The opcode for iconst_0 is 3, so an index up to 5 is pushed as
+     * opcode 3 + x (x = 2 emits 5, which is iconst_2); a larger one is pushed with bipush.
+     */
+    private static void emitIndex(int x, CodeWriter w) {
+        if (x <= 5) {
+            w.insn(3 + x); // iconst_<x>
+        } else {
+            w.intInsn(16, x); // bipush
+        }
+    }
+
+    /**
      * This handles primitive targets only. A null array element makes the value call throw
      * NullPointerException, and a wrong type fails the checkcast; inside the generated try range
      * both end up wrapped in ProxyInvocationException.
@@ -415,9 +427,7 @@ class ProxyGenerator {
                 // process argument casting
                 for (int x = 0; x < argumentTypes.length; x++) {
                     w.varInsn(25, 2); // aload
-                    // The opcode for iconst_0 is 3, so array index x is pushed as opcode 3 + x;
-                    // for example, x = 2 emits 5, which is iconst_2.
-                    w.insn(3 + x); // iconst_<x>
+                    emitIndex(x, w);
                     w.insn(50); // aaload
 
                     if (argumentTypes[x].isPrimitive()) {
@@ -435,9 +445,8 @@ class ProxyGenerator {
                     w.methodInsn(184, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
                             interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
                 }
-                // otherwise if real method class is not the base class
-                // -> Object declared in interface
-                else if ((interfaceMethod.getDeclaringClass() != fromClass) && interfaceMethod.getDeclaringClass().isInterface()) {
+                // otherwise if the method is declared in an interface -> invokeinterface
+                else if (interfaceMethod.getDeclaringClass().isInterface()) {
                     w.methodInsn(185, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
                             interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
                 }
@@ -565,7 +574,7 @@ class ProxyGenerator {
                 w.insn(89); // dup
                 for (int x = 0; x < argumentTypes.length; x++) {
                     w.varInsn(25, 1); // aload
-                    w.insn(3 + x); // iconst_<x>
+                    emitIndex(x, w);
                     w.insn(50); // aaload
 
                     if (argumentTypes[x].isPrimitive()) {

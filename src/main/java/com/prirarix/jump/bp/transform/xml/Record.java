@@ -103,6 +103,7 @@ public class Record extends Fields {
         }
                
         XmlStreams.writeStartDocumentFor(output, this);
+        XmlStreams.writeElementsStart(output, this);
         // The index lives in the context under "name:indexAttribute", starts at indexStart and
         // goes up by one per record written, so repeated records get 0, 1, 2 and so on when
         // indexStart is 0.
@@ -278,12 +279,14 @@ public class Record extends Fields {
     }
 
     /**
-     * Fallback field for lenient mode: string type, default "", with the record's sub* attributes.
+     * Fallback field for lenient mode: string type, default "", tag style, with the record's sub*
+     * attributes.
      */
     private Field createDefaultField(String name) {
         StringField f = new StringField();
         f.setName(name);
         f.setDefault("");
+        f.setAttribute("xmlStyle", "tag");
         if (getAttribute("subTag") != null) {
             f.setAttribute("tag", getAttribute("subTag"));
         }

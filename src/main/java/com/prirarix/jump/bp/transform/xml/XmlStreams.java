@@ -421,7 +421,7 @@ class XmlStreams {
         }
     }
 
-    static private String getTagName(Element fields) {
+    static String getTagName(Element fields) {
         String tagAttr =  fields.getAttribute("tag");
         // An empty or missing tag falls back to the element name.
         if (tagAttr == null || tagAttr.length() == 0) {

@@ -48,8 +48,8 @@ public class CP935AmountField4IBS extends AbstractAscii implements Sizeable {
 	public static BigDecimal parseCp935Amount4IBS(String amountStr, int decimal) {
 		
 		//查找表
-		String[] negMap  = {"}","","","","","","","","",""};//负数末位
-		String[] posMap = {"{","","","","","","","","",""};//正数末位
+		String[] negMap  = {"}","J","K","L","M","N","O","P","Q","R"};//负数末位
+		String[] posMap = {"{","A","B","C","D","E","F","G","H","I"};//正数末位
 		
 		String numPart = amountStr.substring(0, amountStr.length()-1);
 		String endPart = amountStr.substring(amountStr.length()-1);

@@ -143,7 +143,7 @@ public class ExpressionParser {
 		}
 		
 		final String paramsString = expression.substring(to + 1, ro);
-		String[] paramStrings = paramsString.split("");
+		String[] paramStrings = paramsString.split(",");
 		
 		final Class<?>[] paramClz = method.getParameterTypes();
 		final Object[] params = new Object[paramStrings.length];
@@ -153,7 +153,7 @@ public class ExpressionParser {
 			String paramString = paramStrings[i].trim();
 			
 			//判断取出来的参数是body域，还是常量
-			if (paramString.startsWith("")) {
+			if (paramString.startsWith("$")) {
 				//body域
 				params[i] = (TypeUtils.getDataDirectly(paramString.substring(1),body,ctx));
 			} else {
@@ -170,7 +170,7 @@ public class ExpressionParser {
 					try {
 						//首先寻找接收String参数的静态方法
 						Method setMethod = paramClass.getDeclaredMethod(
-								"" , String.class);
+								"valueOf" , String.class);
 						setMethod.setAccessible(true);
 						params[i] = setMethod.invoke(paramClass, paramString);
 					} catch (NoSuchMethodException e) {
@@ -225,7 +225,7 @@ public class ExpressionParser {
 		}
 		
 		final String paramsString = expression.substring(to + 1, ro);
-		String[] paramStrings = paramsString.split("");
+		String[] paramStrings = paramsString.split(",");
 		
 		final Class<?>[] paramClz = method.getParameterTypes();
 		if (paramStrings.length != paramClz.length) {
@@ -239,7 +239,7 @@ public class ExpressionParser {
 			String paramString = paramStrings[i].trim();
 			
 			//判断取出来的参数是body域，还是常量
-			if (paramString.startsWith("")) {
+			if (paramString.startsWith("$")) {
 				//body域
 				params[i] = TypeUtils.getDataDirectly(paramString.substring(1),body,ctx);
 				if (params[i] == null) {
@@ -259,7 +259,7 @@ public class ExpressionParser {
 					try {
 						//首先寻找接收String参数的静态方法
 						Method setMethod = paramClass.getDeclaredMethod(
-								"" , String.class);
+								"valueOf" , String.class);
 						setMethod.setAccessible(true);
 						params[i] = setMethod.invoke(paramClass, paramString);
 					} catch (NoSuchMethodException e) {
