@@ -8,6 +8,7 @@ import app.bytecode.ClassBuilder;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Builds small classes at runtime that implement MethodInvoker or ConstructorInvoker around one
@@ -20,6 +21,7 @@ class ProxyGenerator {
 
     private static ClassLoader loader;
     private static int classVersion;
+    private static final AtomicLong classCounter = new AtomicLong();
 
     static {
         // get class file version number for this jvm
@@ -103,7 +105,8 @@ class ProxyGenerator {
 
         // The name is the base interface name with dots turned into underscores, then "_", then
         // the member hash with '-' turned into '_', then the time in hundredths of a second, then
-        // a random 0..99. A hash of -42 for MethodInvoker gives
+        // a counter, so overloads that share a hash still get classes of their own. A hash of -42
+        // for MethodInvoker gives
         // "app_reflect_proxy_MethodInvoker__42" followed by those digits. Because the name has no
         // dots, the class is placed in the default package.
         className.append(baseClass.getName().replace('.', '_'))
@@ -111,7 +114,7 @@ class ProxyGenerator {
                 .append(
                         String.valueOf(member.hashCode()).replaceAll("\\-", "_")
                 ).append(System.currentTimeMillis() / 10)
-                .append((int) (Math.random() * 100));
+                .append(classCounter.incrementAndGet());
 
         return className.toString();
     }
@@ -167,7 +170,9 @@ class ProxyGenerator {
                 w.insn(90); // dup_x1
                 // With the primitive v already on the stack, new gives [v, ref], dup_x1 gives
                 // [ref, v, ref] and swap gives [ref, ref, v]; the constructor call consumes the
-                // top ref and v, leaving one initialised wrapper for the caller.
+                // top ref and v, leaving one initialised wrapper for the caller. A long or double
+                // takes two slots, which swap cannot move, so there dup_x2, dup_x2 and pop give
+                // [ref, ref, v] instead.
                 w.insn(95); // swap
                 w.methodInsn(183, "java/lang/Boolean", "<init>", "(Z)V"); // invokespecial
                 clazz = Boolean.class;
@@ -185,8 +190,9 @@ class ProxyGenerator {
                 clazz = Float.class;
             } else if (retType == double.class || retType == Double.class) {
                 w.typeInsn(187, "java/lang/Double"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
+                w.insn(91); // dup_x2
+                w.insn(91); // dup_x2
+                w.insn(87); // pop
                 w.methodInsn(183, "java/lang/Double", "<init>", "(D)V"); // invokespecial
                 clazz = Double.class;
             } else if (retType == short.class || retType == Short.class) {
@@ -197,8 +203,9 @@ class ProxyGenerator {
                 clazz = Short.class;
             } else if (retType == long.class || retType == Long.class) {
                 w.typeInsn(187, "java/lang/Long"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
+                w.insn(91); // dup_x2
+                w.insn(91); // dup_x2
+                w.insn(87); // pop
                 w.methodInsn(183, "java/lang/Long", "<init>", "(J)V"); // invokespecial
                 clazz = Long.class;
             } else if (retType == byte.class || retType == Byte.class) {

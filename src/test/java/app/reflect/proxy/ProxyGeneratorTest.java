@@ -29,6 +29,10 @@ public class ProxyGeneratorTest {
             this.text = text;
         }
 
+        public Target(int a, int b, int c, int d, int e, int f, String g) {
+            this(seven(a, b, c, d, e, f, g));
+        }
+
         public String join(String other, Integer count) {
             return text + other + count;
         }
@@ -98,6 +102,34 @@ public class ProxyGeneratorTest {
         assertEquals("abab", ((Target) withArgs.newInstance(new Object[]{"ab", 2})).text);
         ConstructorInvoker noArgs = ProxyGenerator.createConstructorProxy(Target.class.getConstructor());
         assertEquals("none", ((Target) noArgs.newInstance(new Object[0])).text);
+        ConstructorInvoker seven = ProxyGenerator.createConstructorProxy(Target.class.getConstructor(
+                int.class, int.class, int.class, int.class, int.class, int.class, String.class));
+        assertEquals("123456g", ((Target) seven.newInstance(new Object[]{1, 2, 3, 4, 5, 6, "g"})).text);
+    }
+
+    @Test
+    public void keepsOverloadsApart() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            assertEquals("1", proxy(String.class, "valueOf", int.class).invoke(null, new Object[]{1}));
+            assertEquals("true", proxy(String.class, "valueOf", boolean.class).invoke(null, new Object[]{true}));
+        }
+    }
+
+    @Test
+    public void boxesWideResultsInVersion48Classes() throws Exception {
+        java.lang.reflect.Field version = ProxyGenerator.class.getDeclaredField("classVersion");
+        version.setAccessible(true);
+        Object old = version.get(null);
+        version.set(null, 48);
+        try {
+            assertEquals(Long.valueOf(13L), proxy(Target.class, "add", int.class, long.class, double.class)
+                    .invoke(null, new Object[]{1, 2L, 10.9}));
+            assertEquals(2.5, proxy(Math.class, "max", double.class, double.class)
+                    .invoke(null, new Object[]{2.5, 1.0}));
+            assertEquals(7, proxy(Math.class, "max", int.class, int.class).invoke(null, new Object[]{3, 7}));
+        } finally {
+            version.set(null, old);
+        }
     }
 
     @Test
