@@ -236,7 +236,10 @@ public class Record extends Fields {
             if (keyAtt != null && keyAtt.length() > 0) {
                 // A keyed tag names its member through that attribute value; the attribute must be
                 // present.
-                keyAttVal = input.getAttributeValue(null, keyAtt).toString();
+                keyAttVal = input.getAttributeValue(null, keyAtt);
+                if (keyAttVal == null) {
+                    throw new TransformException("no " + keyAtt + " in tag <" + name + ">", getName());
+                }
             } else {
                 keyAttVal = name;
             }

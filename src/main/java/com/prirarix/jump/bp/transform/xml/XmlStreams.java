@@ -239,8 +239,8 @@ class XmlStreams {
         } else {
             name = input.getLocalName();
         }
-        // Fails if the tag at the reader names another member than the one expected.
-        if (!name.equals(element.getName())) {
+        // Fails if the tag at the reader names another member than the one expected, or none.
+        if (!element.getName().equals(name)) {
             throw new TransformException(
                     "encount error named tag, name:" + name, element.getName());
         } else {

@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * 存放工具方法类。
@@ -398,9 +400,10 @@ public class Utils {
 	}
 
 	public static String formatAmountWithDot(Object source, int length, int decimalLength) {
-		// For decimalLength 2 the pattern is "0.00". DecimalFormat rounds HALF_EVEN by default.
+		// For decimalLength 2 the pattern is "0.00". DecimalFormat rounds HALF_EVEN by default, and
+		// the root locale keeps the dot whatever the default locale.
 		String msg = new StringBuilder("0.").append(repeatString("0", decimalLength)).toString();
-		DecimalFormat dformat = new DecimalFormat(msg);
+		DecimalFormat dformat = new DecimalFormat(msg, DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		String sourceVal = null;
 		if (source instanceof Number) {

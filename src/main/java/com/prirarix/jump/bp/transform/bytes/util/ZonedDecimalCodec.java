@@ -198,10 +198,13 @@ class ZonedDecimalCodec {
     public byte[] encodeZoned(BigDecimal sourceVal, int length, int digits, boolean isSigned, boolean isLeading, boolean isSignSeperate) throws NumberFormatException {
 
         boolean positive = true;
-        // Only signed fields take the absolute value. The sign is written back at the end.
+        // Only signed fields take the absolute value. The sign is written back at the end; an
+        // unsigned field has no place for it.
         if (isSigned && sourceVal.signum() < 0) {
             positive = false;
             sourceVal = sourceVal.abs();
+        } else if (sourceVal.signum() < 0) {
+            throw new NumberFormatException("Negative value: " + sourceVal + " specified for unsigned zoned field");
         }
 
         if (digits > 0) {

@@ -63,5 +63,6 @@ public class ExpressionParserTest {
     public void outputNullByArray() throws Exception {
         assertEquals(Boolean.TRUE, ExpressionParser.execByArray("outputNull($a,$b)", body(null, "y"), null));
         assertEquals(Boolean.FALSE, ExpressionParser.execByArray("outputNull($a,$b)", body("", null), null));
+        assertEquals(Boolean.TRUE, ExpressionParser.execByArray("outputNull($a,x)", body(null, null), null));
     }
 }

@@ -46,6 +46,11 @@ public class ZonedDecimalCodecTest {
         } catch (NumberFormatException expected) {
         }
         try {
+            codec.encodeZoned(new BigDecimal("-12.3"), 5, 2, false, false, false);
+            fail("negative value in an unsigned field");
+        } catch (NumberFormatException expected) {
+        }
+        try {
             codec.encodeZoned(new BigDecimal("-123.4"), 5, 2, true, true, true);
             fail("no room for the sign");
         } catch (NumberFormatException expected) {

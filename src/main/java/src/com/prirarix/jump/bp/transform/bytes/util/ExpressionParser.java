@@ -158,11 +158,12 @@ public class ExpressionParser {
 				params[i] = (TypeUtils.getDataDirectly(paramString.substring(1),body,ctx));
 			} else {
 				
-				Class<?> paramClass = paramClz[i];
+				//常量放入方法唯一的数组参数内，按数组元素类型转换
+				Class<?> paramClass = paramClz[0].isArray() ? paramClz[0].getComponentType() : paramClz[0];
 				if (paramClass.isPrimitive()) {
 					//基本类型
 					params[i] = parsePrimitive(paramClass, paramString);
-				} else if (String.class == paramClass) {
+				} else if (paramClass.isAssignableFrom(String.class)) {
 					//字符串
 					params[i] = paramString;
 				} else {
