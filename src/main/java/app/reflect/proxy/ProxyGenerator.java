@@ -106,9 +106,8 @@ class ProxyGenerator {
         // The name is the base interface name with dots turned into underscores, then "_", then
         // the member hash with '-' turned into '_', then the time in hundredths of a second, then
         // a counter, so overloads that share a hash still get classes of their own. A hash of -42
-        // for MethodInvoker gives
-        // "app_reflect_proxy_MethodInvoker__42" followed by those digits. Because the name has no
-        // dots, the class is placed in the default package.
+        // for MethodInvoker gives "app_reflect_proxy_MethodInvoker__42" followed by those digits.
+        // Because the name has no dots, the class is placed in the default package.
         className.append(baseClass.getName().replace('.', '_'))
                 .append("_")
                 .append(
@@ -170,9 +169,7 @@ class ProxyGenerator {
                 w.insn(90); // dup_x1
                 // With the primitive v already on the stack, new gives [v, ref], dup_x1 gives
                 // [ref, v, ref] and swap gives [ref, ref, v]; the constructor call consumes the
-                // top ref and v, leaving one initialised wrapper for the caller. A long or double
-                // takes two slots, which swap cannot move, so there dup_x2, dup_x2 and pop give
-                // [ref, ref, v] instead.
+                // top ref and v, leaving one initialised wrapper for the caller.
                 w.insn(95); // swap
                 w.methodInsn(183, "java/lang/Boolean", "<init>", "(Z)V"); // invokespecial
                 clazz = Boolean.class;
@@ -190,6 +187,8 @@ class ProxyGenerator {
                 clazz = Float.class;
             } else if (retType == double.class || retType == Double.class) {
                 w.typeInsn(187, "java/lang/Double"); // new
+                // A double or long takes two slots, which swap cannot move, so dup_x2, dup_x2 and
+                // pop turn [v, ref] into [ref, ref, v] instead.
                 w.insn(91); // dup_x2
                 w.insn(91); // dup_x2
                 w.insn(87); // pop
