@@ -1,13 +1,16 @@
 package app.reflect.proxy;
 
-import app.bytecode.Label;
-import app.bytecode.CodeWriter;
-import app.bytecode.Descriptors;
-import app.bytecode.ClassBuilder;
+import static org.objectweb.asm.Opcodes.*;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -31,13 +34,13 @@ class ProxyGenerator {
         // 1.7 gives 50. Any other version string gets 46. emitBox picks its boxing style from this
         // value.
         if (version.startsWith("1.4")) {
-            classVersion = 48;
+            classVersion = V1_4;
         } else if (version.startsWith("1.5")) {
-            classVersion = 49;
+            classVersion = V1_5;
         } else if (version.startsWith("1.6") || version.startsWith("1.7")) {
-            classVersion = 50;
+            classVersion = V1_6;
         } else {
-            classVersion = 46;
+            classVersion = V1_2;
         }
 
         // get class defining backdoor from the classloader
@@ -82,7 +85,7 @@ class ProxyGenerator {
         }
     }
 
-    private static Class<?> defineProxyClass(String name, ClassBuilder cw, Member member) {
+    private static Class<?> defineProxyClass(String name, ClassWriter cw, Member member) {
         Class<?> clazz = null;
 
         // All definitions go through one shared reflective Method, so locking on it lets only one
@@ -92,7 +95,7 @@ class ProxyGenerator {
                 byte[] bytes = cw.toByteArray();
                 // The whole byte array is passed in, starting at offset 0. The result is defined
                 // in the loader that was chosen when this class was initialised.
-                clazz = (Class<?>) defineClassMethod.invoke(loader, name, bytes, new Integer(0), new Integer(bytes.length));
+                clazz = (Class<?>) defineClassMethod.invoke(loader, name, bytes, 0, bytes.length);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -122,128 +125,127 @@ class ProxyGenerator {
      * Emits a public class that extends Object, implements baseClass, and has a private Member
      * field, a (Member) constructor that sets it, and getMember.
      */
-    private static void emitMemberWrapper(ClassBuilder cw, String className, Class<?> baseClass) {
-        // public | super
-        cw.declareClass(classVersion, 33,
-                className, null, "java/lang/Object", new String[]{Descriptors.internalName(baseClass)});
+    private static void emitMemberWrapper(ClassWriter cw, String className, Class<?> baseClass) {
+        cw.visit(classVersion, ACC_PUBLIC | ACC_SUPER,
+                className, null, "java/lang/Object", new String[]{Type.getInternalName(baseClass)});
         className = className.replace('.', '/');
 
         // private field holding the wrapped member
-        cw.addField(2, "member", Descriptors.descriptor(Member.class), null, null).end();
+        cw.visitField(ACC_PRIVATE, "member", Type.getDescriptor(Member.class), null, null).visitEnd();
 
         // public constructor taking the member
-        CodeWriter w = cw.addMethod(1, "<init>",
-                "(" + Descriptors.descriptor(Member.class) + ")V", null, null);
-        w.beginCode();
-        w.varInsn(25, 0); // aload
-        w.methodInsn(183, "java/lang/Object", "<init>", "()V"); // invokespecial
-        w.varInsn(25, 0); // aload
-        w.varInsn(25, 1); // aload
-        w.fieldInsn(181, className, "member", Descriptors.descriptor(Member.class)); // putfield
-        w.insn(177); // return
-        w.maxs(1, 1);
-        w.end();
+        MethodVisitor w = cw.visitMethod(ACC_PUBLIC, "<init>",
+                "(" + Type.getDescriptor(Member.class) + ")V", null, null);
+        w.visitCode();
+        w.visitVarInsn(ALOAD, 0);
+        w.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
+        w.visitVarInsn(ALOAD, 0);
+        w.visitVarInsn(ALOAD, 1);
+        w.visitFieldInsn(PUTFIELD, className, "member", Type.getDescriptor(Member.class));
+        w.visitInsn(RETURN);
+        w.visitMaxs(1, 1);
+        w.visitEnd();
 
         // public accessor for the member
-        w = cw.addMethod(1, "getMember", "()" + Descriptors.descriptor(Member.class), null, null);
-        w.beginCode();
-        w.varInsn(25, 0); // aload
-        w.fieldInsn(180, className, "member", Descriptors.descriptor(Member.class)); // getfield
-        w.insn(176); // areturn
-        w.maxs(1, 1);
-        w.end();
+        w = cw.visitMethod(ACC_PUBLIC, "getMember", "()" + Type.getDescriptor(Member.class), null, null);
+        w.visitCode();
+        w.visitVarInsn(ALOAD, 0);
+        w.visitFieldInsn(GETFIELD, className, "member", Type.getDescriptor(Member.class));
+        w.visitInsn(ARETURN);
+        w.visitMaxs(1, 1);
+        w.visitEnd();
     }
 
     // --------------------------- WRITING HELPERS ---------------------------
 
-    private static Class<?> emitBox(Class<?> retType, CodeWriter w) {
+    private static Class<?> emitBox(Class<?> retType, MethodVisitor w) {
 
         // Returns the wrapper class that was boxed to, or null when the type is neither a
         // primitive nor a wrapper, void included, in which case nothing is emitted.
         Class<?> clazz = null;
 
         // class version 48: no valueOf factories, box via new + dup_x1 + swap + invokespecial
-        if (classVersion == 48) {
+        if (classVersion == V1_4) {
             if (retType == boolean.class || retType == Boolean.class) {
-                w.typeInsn(187, "java/lang/Boolean"); // new
-                w.insn(90); // dup_x1
+                w.visitTypeInsn(NEW, "java/lang/Boolean");
+                w.visitInsn(DUP_X1);
                 // With the primitive v already on the stack, new gives [v, ref], dup_x1 gives
                 // [ref, v, ref] and swap gives [ref, ref, v]; the constructor call consumes the
                 // top ref and v, leaving one initialised wrapper for the caller.
-                w.insn(95); // swap
-                w.methodInsn(183, "java/lang/Boolean", "<init>", "(Z)V"); // invokespecial
+                w.visitInsn(SWAP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Boolean", "<init>", "(Z)V", false);
                 clazz = Boolean.class;
             } else if (retType == int.class || retType == Integer.class) {
-                w.typeInsn(187, "java/lang/Integer"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
-                w.methodInsn(183, "java/lang/Integer", "<init>", "(I)V"); // invokespecial
+                w.visitTypeInsn(NEW, "java/lang/Integer");
+                w.visitInsn(DUP_X1);
+                w.visitInsn(SWAP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Integer", "<init>", "(I)V", false);
                 clazz = Integer.class;
             } else if (retType == float.class || retType == Float.class) {
-                w.typeInsn(187, "java/lang/Float"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
-                w.methodInsn(183, "java/lang/Float", "<init>", "(F)V"); // invokespecial
+                w.visitTypeInsn(NEW, "java/lang/Float");
+                w.visitInsn(DUP_X1);
+                w.visitInsn(SWAP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Float", "<init>", "(F)V", false);
                 clazz = Float.class;
             } else if (retType == double.class || retType == Double.class) {
-                w.typeInsn(187, "java/lang/Double"); // new
+                w.visitTypeInsn(NEW, "java/lang/Double");
                 // A double or long takes two slots, which swap cannot move, so dup_x2, dup_x2 and
                 // pop turn [v, ref] into [ref, ref, v] instead.
-                w.insn(91); // dup_x2
-                w.insn(91); // dup_x2
-                w.insn(87); // pop
-                w.methodInsn(183, "java/lang/Double", "<init>", "(D)V"); // invokespecial
+                w.visitInsn(DUP_X2);
+                w.visitInsn(DUP_X2);
+                w.visitInsn(POP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Double", "<init>", "(D)V", false);
                 clazz = Double.class;
             } else if (retType == short.class || retType == Short.class) {
-                w.typeInsn(187, "java/lang/Short"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
-                w.methodInsn(183, "java/lang/Short", "<init>", "(S)V"); // invokespecial
+                w.visitTypeInsn(NEW, "java/lang/Short");
+                w.visitInsn(DUP_X1);
+                w.visitInsn(SWAP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Short", "<init>", "(S)V", false);
                 clazz = Short.class;
             } else if (retType == long.class || retType == Long.class) {
-                w.typeInsn(187, "java/lang/Long"); // new
-                w.insn(91); // dup_x2
-                w.insn(91); // dup_x2
-                w.insn(87); // pop
-                w.methodInsn(183, "java/lang/Long", "<init>", "(J)V"); // invokespecial
+                w.visitTypeInsn(NEW, "java/lang/Long");
+                w.visitInsn(DUP_X2);
+                w.visitInsn(DUP_X2);
+                w.visitInsn(POP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Long", "<init>", "(J)V", false);
                 clazz = Long.class;
             } else if (retType == byte.class || retType == Byte.class) {
-                w.typeInsn(187, "java/lang/Byte"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
-                w.methodInsn(183, "java/lang/Byte", "<init>", "(B)V"); // invokespecial
+                w.visitTypeInsn(NEW, "java/lang/Byte");
+                w.visitInsn(DUP_X1);
+                w.visitInsn(SWAP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Byte", "<init>", "(B)V", false);
                 clazz = Byte.class;
             } else if (retType == char.class || retType == Character.class) {
-                w.typeInsn(187, "java/lang/Character"); // new
-                w.insn(90); // dup_x1
-                w.insn(95); // swap
-                w.methodInsn(183, "java/lang/Character", "<init>", "(C)V"); // invokespecial
+                w.visitTypeInsn(NEW, "java/lang/Character");
+                w.visitInsn(DUP_X1);
+                w.visitInsn(SWAP);
+                w.visitMethodInsn(INVOKESPECIAL, "java/lang/Character", "<init>", "(C)V", false);
                 clazz = Character.class;
             }
         } else {
             if (retType == boolean.class || retType == Boolean.class) {
-                w.methodInsn(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;", false);
                 clazz = Boolean.class;
             } else if (retType == int.class || retType == Integer.class) {
-                w.methodInsn(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;", false);
                 clazz = Integer.class;
             } else if (retType == float.class || retType == Float.class) {
-                w.methodInsn(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;", false);
                 clazz = Float.class;
             } else if (retType == double.class || retType == Double.class) {
-                w.methodInsn(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;", false);
                 clazz = Double.class;
             } else if (retType == short.class || retType == Short.class) {
-                w.methodInsn(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;", false);
                 clazz = Short.class;
             } else if (retType == long.class || retType == Long.class) {
-                w.methodInsn(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;", false);
                 clazz = Long.class;
             } else if (retType == byte.class || retType == Byte.class) {
-                w.methodInsn(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;", false);
                 clazz = Byte.class;
             } else if (retType == char.class || retType == Character.class) {
-                w.methodInsn(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;"); // invokestatic
+                w.visitMethodInsn(INVOKESTATIC, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;", false);
                 clazz = Character.class;
             }
         }
@@ -251,14 +253,14 @@ class ProxyGenerator {
     }
 
     /**
-     * Pushes the array index x. The opcode for iconst_0 is 3, so an index up to 5 is pushed as
-     * opcode 3 + x (x = 2 emits 5, which is iconst_2); a larger one is pushed with bipush.
+     * Pushes the array index x. An index up to 5 is pushed as ICONST_0 + x (x = 2 emits
+     * ICONST_2); a larger one is pushed with bipush.
      */
-    private static void emitIndex(int x, CodeWriter w) {
+    private static void emitIndex(int x, MethodVisitor w) {
         if (x <= 5) {
-            w.insn(3 + x); // iconst_<x>
+            w.visitInsn(ICONST_0 + x);
         } else {
-            w.intInsn(16, x); // bipush
+            w.visitIntInsn(BIPUSH, x);
         }
     }
 
@@ -267,31 +269,31 @@ class ProxyGenerator {
      * NullPointerException, and a wrong type fails the checkcast; inside the generated try range
      * both end up wrapped in ProxyInvocationException.
      */
-    private static void emitUnbox(Class<?> retType, CodeWriter w) {
+    private static void emitUnbox(Class<?> retType, MethodVisitor w) {
         if (retType == boolean.class) {
-            w.typeInsn(192, "java/lang/Boolean"); // checkcast
-            w.methodInsn(182, "java/lang/Boolean", "booleanValue", "()Z"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Boolean");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Boolean", "booleanValue", "()Z", false);
         } else if (retType == int.class) {
-            w.typeInsn(192, "java/lang/Integer"); // checkcast
-            w.methodInsn(182, "java/lang/Integer", "intValue", "()I"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Integer");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Integer", "intValue", "()I", false);
         } else if (retType == float.class) {
-            w.typeInsn(192, "java/lang/Float"); // checkcast
-            w.methodInsn(182, "java/lang/Float", "floatValue", "()F"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Float");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Float", "floatValue", "()F", false);
         } else if (retType == double.class) {
-            w.typeInsn(192, "java/lang/Double"); // checkcast
-            w.methodInsn(182, "java/lang/Double", "doubleValue", "()D"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Double");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Double", "doubleValue", "()D", false);
         } else if (retType == short.class) {
-            w.typeInsn(192, "java/lang/Short"); // checkcast
-            w.methodInsn(182, "java/lang/Short", "shortValue", "()S"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Short");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Short", "shortValue", "()S", false);
         } else if (retType == long.class) {
-            w.typeInsn(192, "java/lang/Long"); // checkcast
-            w.methodInsn(182, "java/lang/Long", "longValue", "()J"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Long");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Long", "longValue", "()J", false);
         } else if (retType == byte.class) {
-            w.typeInsn(192, "java/lang/Byte"); // checkcast
-            w.methodInsn(182, "java/lang/Byte", "byteValue", "()B"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Byte");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Byte", "byteValue", "()B", false);
         } else if (retType == char.class) {
-            w.typeInsn(192, "java/lang/Character"); // checkcast
-            w.methodInsn(182, "java/lang/Character", "charValue", "()C"); // invokevirtual
+            w.visitTypeInsn(CHECKCAST, "java/lang/Character");
+            w.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Character", "charValue", "()C", false);
         }
     }
 
@@ -345,11 +347,10 @@ class ProxyGenerator {
     public static Method findInterfaceMethod(Method m) {
         Class<?> declaringClass = m.getDeclaringClass();
         Method foundMethod = m;
-        Method start = m;
 
         Class<?>[] parms = m.getParameterTypes();
         String name = m.getName();
-        Class<?> retType = start.getReturnType();
+        Class<?> retType = m.getReturnType();
 
         do {
             Class<?>[] ifaces = declaringClass.getInterfaces();
@@ -396,70 +397,69 @@ class ProxyGenerator {
             Class<?> clazz = loader.loadClass(newClassName);
             return (MethodInvoker) instantiateWithMember(clazz, method);
         } catch (ClassNotFoundException e) {
-            ClassBuilder cw = new ClassBuilder(2);
+            ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
             emitMemberWrapper(cw, newClassName, MethodInvoker.class);
 
-            CodeWriter w = cw.addMethod(1, "invoke",
+            MethodVisitor w = cw.visitMethod(ACC_PUBLIC, "invoke",
                     "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", null, null);
 
-            w.beginCode();
+            w.visitCode();
 
             // <insert mark>
             String catchClass = "java/lang/Throwable";
-            String throwClass = Descriptors.internalName(ProxyInvocationException.class);
+            String throwClass = Type.getInternalName(ProxyInvocationException.class);
 
             Label l0 = new Label();
             Label l1 = new Label();
             Label l2 = new Label();
 
             // add try catch block
-            w.tryCatchBlock(l0, l1, l2, catchClass);
-            w.label(l0);
+            w.visitTryCatchBlock(l0, l1, l2, catchClass);
+            w.visitLabel(l0);
 
             // <member cast and push instance>
-            w.varInsn(25, 1); // aload
+            w.visitVarInsn(ALOAD, 1);
 
             // special case when base method has no parameters
             if (interfaceMethod.getParameterTypes().length != 0) {
                 // ---- <process arguments> ----
 
                 // If method is not static, check the object class cast to the class
-                if ((interfaceMethod.getModifiers() & 8) == 0) {
-                    // Modifier bit 8 is Modifier.STATIC, and instance calls need the target cast
-                    // to its declaring class first.
-                    w.typeInsn(192, Descriptors.internalName(fromClass)); // checkcast
+                if ((interfaceMethod.getModifiers() & Modifier.STATIC) == 0) {
+                    // Instance calls need the target cast to its declaring class first.
+                    w.visitTypeInsn(CHECKCAST, Type.getInternalName(fromClass));
                 }
 
                 // process argument casting
                 for (int x = 0; x < argumentTypes.length; x++) {
-                    w.varInsn(25, 2); // aload
+                    w.visitVarInsn(ALOAD, 2);
                     emitIndex(x, w);
-                    w.insn(50); // aaload
+                    w.visitInsn(AALOAD);
 
                     if (argumentTypes[x].isPrimitive()) {
                         // unbox it if target method is primitive
                         emitUnbox(argumentTypes[x], w);
                     } else {
                         // otherwise just do a check cast
-                        w.typeInsn(192, Descriptors.internalName(argumentTypes[x])); // checkcast
+                        w.visitTypeInsn(CHECKCAST, Type.getInternalName(argumentTypes[x]));
                     }
                 }
 
                 // then emit call to accessor
                 // if invokestatic -> static method/Interface static method call,
-                if ((interfaceMethod.getModifiers() & 8) != 0) {
-                    w.methodInsn(184, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
-                            interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
+                if ((interfaceMethod.getModifiers() & Modifier.STATIC) != 0) {
+                    w.visitMethodInsn(INVOKESTATIC, Type.getInternalName(interfaceMethod.getDeclaringClass()),
+                            interfaceMethod.getName(), Type.getMethodDescriptor(interfaceMethod), false);
                 }
                 // otherwise if the method is declared in an interface -> invokeinterface
                 else if (interfaceMethod.getDeclaringClass().isInterface()) {
-                    w.methodInsn(185, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
-                            interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
+                    w.visitMethodInsn(INVOKEINTERFACE, Type.getInternalName(interfaceMethod.getDeclaringClass()),
+                            interfaceMethod.getName(), Type.getMethodDescriptor(interfaceMethod), true);
                 }
                 // invokevirtual otherwise -> regular virtual call
                 else {
-                    w.methodInsn(182, Descriptors.internalName(fromClass), interfaceMethod.getName(),
-                            Descriptors.methodDescriptor(interfaceMethod));
+                    w.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(fromClass), interfaceMethod.getName(),
+                            Type.getMethodDescriptor(interfaceMethod), false);
                 }
 
                 // set real return type
@@ -468,23 +468,23 @@ class ProxyGenerator {
                 // ---- <no arguments present, straight method call emit> ----
 
                 // if invokestatic -> static method/Interface static method call
-                if ((interfaceMethod.getModifiers() & 8) != 0) {
-                    w.methodInsn(184, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
-                            interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
+                if ((interfaceMethod.getModifiers() & Modifier.STATIC) != 0) {
+                    w.visitMethodInsn(INVOKESTATIC, Type.getInternalName(interfaceMethod.getDeclaringClass()),
+                            interfaceMethod.getName(), Type.getMethodDescriptor(interfaceMethod), false);
                 }
                 // invoke interface/invoke virtual -> object instance method or
                 // interface method call
                 else {
                     // In this path the target is cast to the resolved method's declaring class,
                     // which may be an interface.
-                    w.typeInsn(192, Descriptors.internalName(interfaceMethod.getDeclaringClass())); // checkcast
+                    w.visitTypeInsn(CHECKCAST, Type.getInternalName(interfaceMethod.getDeclaringClass()));
 
                     if (interfaceMethod.getDeclaringClass().isInterface()) {
-                        w.methodInsn(185, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
-                                interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
+                        w.visitMethodInsn(INVOKEINTERFACE, Type.getInternalName(interfaceMethod.getDeclaringClass()),
+                                interfaceMethod.getName(), Type.getMethodDescriptor(interfaceMethod), true);
                     } else {
-                        w.methodInsn(182, Descriptors.internalName(interfaceMethod.getDeclaringClass()),
-                                interfaceMethod.getName(), Descriptors.methodDescriptor(interfaceMethod));
+                        w.visitMethodInsn(INVOKEVIRTUAL, Type.getInternalName(interfaceMethod.getDeclaringClass()),
+                                interfaceMethod.getName(), Type.getMethodDescriptor(interfaceMethod), false);
                     }
                 }
 
@@ -503,32 +503,32 @@ class ProxyGenerator {
             if (returnType == void.class) {
                 // Void calls leave nothing on the stack, so null is pushed to keep invoke always
                 // returning an Object.
-                w.insn(1); // aconst_null
-                w.insn(176); // areturn
+                w.visitInsn(ACONST_NULL);
+                w.visitInsn(ARETURN);
             } else {
-                w.insn(176); // areturn
+                w.visitInsn(ARETURN);
             }
 
             // ---- </insert mark> ----
 
-            w.label(l1);
+            w.visitLabel(l1);
             // The handler starts right where the protected range ends. The JVM enters it with the
             // caught Throwable on the stack, which is stored in local 3 and then wrapped.
-            w.label(l2);
+            w.visitLabel(l2);
 
             // wrap any throwable into the proxy exception
-            w.varInsn(58, 3); // astore
-            w.typeInsn(187, Descriptors.internalName(ProxyInvocationException.class)); // new
-            w.insn(89); // dup
-            w.varInsn(25, 3); // aload
-            w.methodInsn(183, throwClass, "<init>", "(Ljava/lang/Throwable;)V"); // invokespecial
-            w.insn(191); // athrow
+            w.visitVarInsn(ASTORE, 3);
+            w.visitTypeInsn(NEW, Type.getInternalName(ProxyInvocationException.class));
+            w.visitInsn(DUP);
+            w.visitVarInsn(ALOAD, 3);
+            w.visitMethodInsn(INVOKESPECIAL, throwClass, "<init>", "(Ljava/lang/Throwable;)V", false);
+            w.visitInsn(ATHROW);
 
-            w.maxs(1, 1);
-            w.end();
+            w.visitMaxs(1, 1);
+            w.visitEnd();
 
             // create class and instantiate
-            cw.finish();
+            cw.visitEnd();
             // The new wrapper stores the resolved interface method, so getMember on it returns
             // that method rather than the one passed in whenever the two differ.
             return (MethodInvoker) instantiateWithMember(
@@ -548,25 +548,25 @@ class ProxyGenerator {
             Class<?> clazz = loader.loadClass(newClassName);
             return (ConstructorInvoker) instantiateWithMember(clazz, ctor);
         } catch (ClassNotFoundException e) {
-            ClassBuilder cw = new ClassBuilder(3);
+            ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
 
             emitMemberWrapper(cw, newClassName, ConstructorInvoker.class);
 
-            CodeWriter w = cw.addMethod(1, "newInstance", "([Ljava/lang/Object;)Ljava/lang/Object;",
+            MethodVisitor w = cw.visitMethod(ACC_PUBLIC, "newInstance", "([Ljava/lang/Object;)Ljava/lang/Object;",
                     null, null);
 
-            w.beginCode();
+            w.visitCode();
 
             // <insert mark>
             String catchClass = "java/lang/Throwable";
-            String throwClass = Descriptors.internalName(ProxyInvocationException.class);
+            String throwClass = Type.getInternalName(ProxyInvocationException.class);
 
             Label l0 = new Label();
             Label l1 = new Label();
             Label l2 = new Label();
 
-            w.tryCatchBlock(l0, l1, l2, catchClass);
-            w.label(l0);
+            w.visitTryCatchBlock(l0, l1, l2, catchClass);
+            w.visitLabel(l0);
 
             // ---- <process arguments> ----
             Class<?>[] argumentTypes = ctor.getParameterTypes();
@@ -574,51 +574,51 @@ class ProxyGenerator {
 
             // cast arguments and call constructor if arguments exist
             if (argumentTypes.length != 0) {
-                w.typeInsn(187, Descriptors.internalName(fromClass)); // new
+                w.visitTypeInsn(NEW, Type.getInternalName(fromClass));
                 // The dup keeps a second reference to the new object, because invokespecial
                 // consumes one and areturn needs the other.
-                w.insn(89); // dup
+                w.visitInsn(DUP);
                 for (int x = 0; x < argumentTypes.length; x++) {
-                    w.varInsn(25, 1); // aload
+                    w.visitVarInsn(ALOAD, 1);
                     emitIndex(x, w);
-                    w.insn(50); // aaload
+                    w.visitInsn(AALOAD);
 
                     if (argumentTypes[x].isPrimitive()) {
                         emitUnbox(argumentTypes[x], w);
                     } else {
-                        w.typeInsn(192, Descriptors.internalName(argumentTypes[x])); // checkcast
+                        w.visitTypeInsn(CHECKCAST, Type.getInternalName(argumentTypes[x]));
                     }
                 }
-                w.methodInsn(183, Descriptors.internalName(fromClass), "<init>",
-                        Descriptors.constructorDescriptor(ctor));
+                w.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(fromClass), "<init>",
+                        Type.getConstructorDescriptor(ctor), false);
             } else {
-                w.typeInsn(187, Descriptors.internalName(fromClass)); // new
-                w.insn(89); // dup
-                w.methodInsn(183, Descriptors.internalName(fromClass), "<init>",
-                        Descriptors.constructorDescriptor(ctor));
+                w.visitTypeInsn(NEW, Type.getInternalName(fromClass));
+                w.visitInsn(DUP);
+                w.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(fromClass), "<init>",
+                        Type.getConstructorDescriptor(ctor), false);
             }
 
             // -- return newInstance
-            w.insn(176); // areturn
+            w.visitInsn(ARETURN);
 
             // ---- </insert mark> ----
 
-            w.label(l1);
-            w.label(l2);
+            w.visitLabel(l1);
+            w.visitLabel(l2);
 
             // wrap any throwable into the proxy exception
-            w.varInsn(58, 3); // astore
-            w.typeInsn(187, Descriptors.internalName(ProxyInvocationException.class)); // new
-            w.insn(89); // dup
-            w.varInsn(25, 3); // aload
-            w.methodInsn(183, throwClass, "<init>", "(Ljava/lang/Throwable;)V"); // invokespecial
-            w.insn(191); // athrow
+            w.visitVarInsn(ASTORE, 3);
+            w.visitTypeInsn(NEW, Type.getInternalName(ProxyInvocationException.class));
+            w.visitInsn(DUP);
+            w.visitVarInsn(ALOAD, 3);
+            w.visitMethodInsn(INVOKESPECIAL, throwClass, "<init>", "(Ljava/lang/Throwable;)V", false);
+            w.visitInsn(ATHROW);
 
-            w.maxs(1, 1);
-            w.end();
+            w.visitMaxs(1, 1);
+            w.visitEnd();
 
             // create class and instantiate
-            cw.finish();
+            cw.visitEnd();
             return (ConstructorInvoker) instantiateWithMember(
                     defineProxyClass(newClassName, cw, ctor), ctor);
         }
