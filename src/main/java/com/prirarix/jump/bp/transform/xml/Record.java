@@ -85,8 +85,7 @@ public class Record extends Fields {
     @Override
     protected Object encodeFields(Object data, TransformContext env) throws TransformException {
         Map map = TypeUtils.toMap(data);
-        Object result = env.getOutput();
-        XMLStreamWriter output = (XMLStreamWriter) result;
+        XMLStreamWriter output = (XMLStreamWriter) env.getOutput();
         // The expression is "outputNull" followed by outputNullValue; a false result makes the
         // record write nothing and return null. A non-Boolean result fails the cast.
         if (this.outputNullValue != null){
@@ -113,7 +112,7 @@ public class Record extends Fields {
             Integer indexObj = (Integer) env.getVariable(key);
             int index = (indexObj == null ? indexStart : indexObj.intValue());
             XmlStreams.writeAttribute(output, indexAttribute, index + "");
-            env.addVariable(key, new Integer(index + 1));
+            env.addVariable(key, index + 1);
         }
         // Works on a copy so removing names here does not change the index's own key set.
         List elementNames = new ArrayList(elementIndex.getElementNames());
@@ -124,8 +123,7 @@ public class Record extends Fields {
             Element element = elementIndex.getSiblingField(name);
             if (element != null) {
                 // member attributes.
-                Object throwaway = null;
-                element = (Element) TypeUtils.getEncoder(element, throwaway,
+                element = TypeUtils.getEncoder(element, null,
                         map, env);
                 Object fieldData = TypeUtils.getData(element, map, env);
                 String encodedValue = (String) ((Encoder) element).encode(
@@ -158,8 +156,7 @@ public class Record extends Fields {
                     }
                 }
             }
-            Object throwaway = null;
-            element = (Element) TypeUtils.getEncoder(element, throwaway, map,
+            element = TypeUtils.getEncoder(element, null, map,
                     env);
             // A coalesced member gets the whole map instead of its own entry.
             Object fieldData = (element.isCoalesce() ? map : TypeUtils.getData(
@@ -211,13 +208,12 @@ public class Record extends Fields {
         if (indexAttribute != null) {
             int index = XmlStreams.readIntAttribute(input, indexAttribute);
             env.addVariable(new StringBuilder(String.valueOf(getName())).append(":").append(
-                    indexAttribute).toString(), new Integer(index));
+                    indexAttribute).toString(), index);
         }
         for (Iterator it = elementIndex.getSiblingFields().iterator(); it
                 .hasNext();) {
             Element element = (Element) it.next();
-            Object throwaway = null;
-            element = (Element) TypeUtils.getDecoder(element, throwaway,
+            element = TypeUtils.getDecoder(element, null,
                     input, env);
             String encodedValue = XmlStreams.readFieldAttribute(input, element);
             if (encodedValue != null) {
@@ -256,9 +252,8 @@ public class Record extends Fields {
                 }
             }
 
-            Object throwaway = null;
-            element = (Element) TypeUtils
-                    .getDecoder(element, throwaway, input, env);
+            element = TypeUtils
+                    .getDecoder(element, null, input, env);
             Object value = null;
             // Plain fields read their text here; other elements consume their own subtree.
             if (element instanceof Field) {
@@ -315,7 +310,7 @@ public class Record extends Fields {
             int virtualsSize = getVirtuals().size();
             if (virtualsSize > 0) {
                 for (int i = 0; i < virtualsSize; i++) {
-                    e = (Element) getVirtuals().get(i);
+                    e = getVirtuals().get(i);
                     Element actual = null;
                     try{
                         actual = e.findElement(name, itemData, env);
