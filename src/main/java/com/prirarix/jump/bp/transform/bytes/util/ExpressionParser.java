@@ -60,9 +60,7 @@ public class ExpressionParser {
 	
 	/** 注册所有静态方法 */
 	public static void registMethods(String clazz) throws ClassNotFoundException {
-		Class<?> clazzz = Class.forName(clazz);
-		
-		registMethods(clazzz);
+		registMethods(Class.forName(clazz));
 	}
 	
 	public static void registMethods(Class clazz) {
@@ -72,12 +70,12 @@ public class ExpressionParser {
 			int mod = method.getModifiers();
 			if (Modifier.isStatic(mod)) {
 				String methodName = method.getName();
-				RegisteredMethod ctx = 
+				RegisteredMethod registered = 
 					new RegisteredMethod(clazz, method);
 				RegisteredMethod old = methodsByName.put(
-					methodName, ctx);
+					methodName, registered);
 				if (old != null) {
-					log.warn(old+""+ctx
+					log.warn(old+""+registered
 						+"");
 				}
 			}

@@ -188,14 +188,14 @@ public class Utils {
 		byte[] bytes = byteArrayStream.toByteArray();
 		int start = 0;
 		int length = bytes.length;
-		boolean decrypt = false;
+		boolean found = false;
 		// When true, the loop scans from the end for the last byte unlike val; when false, it
 		// scans from the start for the first one. For example, " A " with val ' ' gives " A" for
 		// true and "A " for false.
 		if (truncOrRestore){
 			for (int i=length-1;i>=start;i--){
 				if (bytes[i] != val) {
-					decrypt = true;
+					found = true;
 					length = i+1;
 					break;
 				}
@@ -203,7 +203,7 @@ public class Utils {
 		} else {
 			for (int i=start;i<length;i++){
 				if (bytes[i] != val) {
-					decrypt = true;
+					found = true;
 					start = i;
 					length = length-start;
 					break;
@@ -212,7 +212,7 @@ public class Utils {
 		}
 
 		// If every byte equals val, the result is an empty sub-stream.
-		if (decrypt == false){
+		if (found == false){
 			length = 0;
 		}
 
@@ -240,7 +240,6 @@ public class Utils {
 		if(filters==null){
 			return orign;
 		}
-		byte[] vals = filters;
 		int vlen = filters.length;
 		if(vlen==0){
 			return orign;
@@ -251,14 +250,14 @@ public class Utils {
 
 		for(int i=0;i<olen;i++){
 			byte b = orign[i];
-			boolean g = false;
+			boolean strip = false;
 			for(int j=0;j<vlen;j++){
-				 if(vals[j]==b){
-					g=true;
+				 if(filters[j]==b){
+					strip=true;
 					break;
 				 }
 			}
-			if(g){
+			if(strip){
 				continue;
 			}
 			push.write(b);
@@ -283,7 +282,7 @@ public class Utils {
 			return orign;
 		}
 		int l = 0,r=olen,state  = 0;
-		boolean g = false;
+		boolean keep = false;
 
 
 		// l is incremented once more after the first kept char is found, hence l-1 below. The
@@ -291,13 +290,13 @@ public class Utils {
 		// trim("--ab-", "-") ends with l=2 and r=2, and substring(2,4) gives "ab".
 		for(l=0;state==0 && l<olen;l++){
 			char t = orign.charAt(l);
-			g = true;
-			for(int y=0;g && y<vlen;y++){
+			keep = true;
+			for(int y=0;keep && y<vlen;y++){
 				if(filters.charAt(y)==t){
-					g=false;
+					keep=false;
 				}
 			}
-			if(g){
+			if(keep){
 				state = 1;
 			}
 		}
@@ -309,13 +308,13 @@ public class Utils {
 		state = 0;
 		for(r=olen-1;state==0 && r>=0;r--){
 			char t = orign.charAt(r);
-			g = true;
-			for(int y=0;g && y<vlen;y++){
+			keep = true;
+			for(int y=0;keep && y<vlen;y++){
 				if(filters.charAt(y)==t){
-					g=false;
+					keep=false;
 				}
 			}
-			if(g){
+			if(keep){
 				state = 1;
 			}
 		}
@@ -402,8 +401,8 @@ public class Utils {
 	public static String formatAmountWithDot(Object source, int length, int decimalLength) {
 		// For decimalLength 2 the pattern is "0.00". DecimalFormat rounds HALF_EVEN by default, and
 		// the root locale keeps the dot whatever the default locale.
-		String msg = new StringBuilder("0.").append(repeatString("0", decimalLength)).toString();
-		DecimalFormat dformat = new DecimalFormat(msg, DecimalFormatSymbols.getInstance(Locale.ROOT));
+		String pattern = new StringBuilder("0.").append(repeatString("0", decimalLength)).toString();
+		DecimalFormat dformat = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 		String sourceVal = null;
 		if (source instanceof Number) {
